@@ -35,9 +35,8 @@ public class RequestServices {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         try {
-            // Any URL without the API host is treated as a bare query string and prefixed with
-            // WMS_URL.
-            if (url.indexOf("geo-api.example") < 0) // a bare query string is sent to the WMS endpoint
+            // A URL without a scheme is a bare query string and is prefixed with WMS_URL.
+            if (url.indexOf("://") < 0) // a bare query string is sent to the WMS endpoint
             {
                 URLEncoder.encode(url, "utf-8");
                 url = WMS_URL + url;
