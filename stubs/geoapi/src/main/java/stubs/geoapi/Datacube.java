@@ -79,8 +79,7 @@ final class Datacube {
             Map<String, List<String>> days = new LinkedHashMap<String, List<String>>();
             for (String date : dates) {
                 String[] ymd = date.split("-");
-                // months count from 0, as in the service's datesWithData
-                String month = "\"" + ymd[0] + "\":{\"" + (Integer.parseInt(ymd[1]) - 1) + "\"";
+                String month = "\"" + ymd[0] + "\":{\"" + Integer.parseInt(ymd[1]) + "\"";
                 days.computeIfAbsent(month, k -> new ArrayList<String>()).add(String.valueOf(Integer.parseInt(ymd[2])));
             }
             StringBuilder datesWithData = new StringBuilder();
@@ -206,9 +205,30 @@ final class Datacube {
                         + "\"layer\":" + Json.q(layer.id) + ",\"longitude\":" + p[0] + ",\"latitude\":" + p[1]
                         + ",\"units\":" + Json.q(layer.get("units")) + ",\"data\":[" + data + "]}");
             }
+            case "getpointprofile": {
+                double[] p = lonLats(q.get("POINT")).get(0);
+                double v = layer.value(p[1], p[0], day, elevation);
+                if (Double.isNaN(v)) {
+                    throw new IllegalArgumentException("POINT " + q.get("POINT") + " is outside the layer");
+                }
+                // the 1-degree grid cell of the point within the layer's bounding box
+                return GeoApiStandIn.Answer.json("{\"type\":\"PointProfile\",\"latitude\":" + p[1] + ",\"longitude\":" + p[0]
+                        + ",\"features\":[{\"layer\":" + Json.q(layer.id) + ",\"id\":" + Json.q(layer.id) + ",\"time\":"
+                        + Json.q(layer.iso(day)) + ",\"value\":\"" + v + "\",\"property\":{\"iIndex\":"
+                        + (int) Math.floor(p[0] - layer.bbox[0]) + ",\"jIndex\":" + (int) Math.floor(p[1] - layer.bbox[1]) + "}}]}");
+            }
             default:
                 throw new IllegalArgumentException("unknown REQUEST " + request);
         }
+    }
+
+    /** A small WMS capabilities document of the layer, as an OPeNDAP dataset's wms.xml. */
+    String capabilities(Layer layer) {
+        return "<?xml version=\"1.0\"?><WMT_MS_Capabilities version=\"1.1.1\"><Capability><Layer><Name>" + layer.id
+                + "</Name><Title>" + layer.id + "</Title><SRS>EPSG:4326</SRS><LatLonBoundingBox minx=\"" + layer.bbox[0]
+                + "\" miny=\"" + layer.bbox[1] + "\" maxx=\"" + layer.bbox[2] + "\" maxy=\"" + layer.bbox[3]
+                + "\"/><Dimension name=\"time\" units=\"ISO8601\">" + layer.get("dates")
+                + "</Dimension></Layer></Capability></WMT_MS_Capabilities>";
     }
 
     private static String palette(Layer layer, Map<String, String> q) {

@@ -2,6 +2,7 @@ package com.lanredor.ramani.mapsapi.utils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Log;
 
 import com.lanredor.ramani.mapsapi.services.RMMapInfo;
 
@@ -311,6 +312,10 @@ public class RMUtils {
             value.add(Math.round(i - half) * radius * 2f);
         }
         return value;
+    }
+
+    public static void logging(String tag, String message) {
+        Log.d(tag, message);
     }
 
     private interface Constants {

@@ -1,6 +1,6 @@
 package com.lanredor.ramani.mapsapi.input.overlay;
 
-import com.lanredor.ramani.mapsapi.MapView;
+import org.oscim.android.MapView;
 
 import org.oscim.map.Map;
 import org.oscim.scalebar.DefaultMapScaleBar;

@@ -1,0 +1,66 @@
+package com.lanredor.ramani.mapsapi.draw.overlay;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.oscim.android.MapView;
+
+/**
+ * A window shown over the map above a marker. The MapView is a SurfaceView and holds no children,
+ * so the window goes into the MapView's parent ViewGroup.
+ */
+public abstract class RMInfoWindow {
+
+    protected View mView;
+    private final MapView mMapView;
+    private boolean mIsOpen;
+
+    public RMInfoWindow(int layoutResId, MapView mapView) {
+        mMapView = mapView;
+        mView = LayoutInflater.from(mapView.getContext()).inflate(layoutResId, (ViewGroup) mapView.getParent(), false);
+    }
+
+    /**
+     * Fills the window from the item and shows it; a click on it reports the item to the listener.
+     */
+    public void open(final RMMarkerItem item, final RMInfoWindowClickListener listener) {
+        close();
+        onOpen(item);
+        mView.setOnClickListener(v -> {
+            if (listener != null) listener.onInfoWindowClick(item);
+        });
+        ((ViewGroup) mMapView.getParent()).addView(mView);
+        mIsOpen = true;
+    }
+
+    /**
+     * Puts the window's bottom centre at (x, y), relative to the map's centre as
+     * Viewport.toScreenPoint gives it.
+     */
+    public void position(int x, int y) {
+        mView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        mView.setX(mMapView.getX() + mMapView.getWidth() / 2f + x - mView.getMeasuredWidth() / 2f);
+        mView.setY(mMapView.getY() + mMapView.getHeight() / 2f + y - mView.getMeasuredHeight());
+    }
+
+    public void close() {
+        if (mIsOpen) {
+            ((ViewGroup) mView.getParent()).removeView(mView);
+            mIsOpen = false;
+            onClose();
+        }
+    }
+
+    public boolean isOpen() {
+        return mIsOpen;
+    }
+
+    public abstract void onOpen(RMMarkerItem item);
+
+    public abstract void onClose();
+
+    public interface RMInfoWindowClickListener {
+        void onInfoWindowClick(RMMarkerItem markerItem);
+    }
+}
