@@ -213,6 +213,7 @@ public class FeedbackViewDialog implements View.OnClickListener, View.OnTouchLis
       }
       feedbackItem.title = title;
       feedbackItem.description = desc;
+      feedbackItem.imagePath = Feedback.SS_PATH;
       // Throws if no Feedback has been constructed to set the listener.
       Objects.requireNonNull(Feedback.listener).onFeedbackSend(feedbackItem);
       close();

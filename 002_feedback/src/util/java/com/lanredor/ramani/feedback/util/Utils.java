@@ -1,5 +1,6 @@
 package com.lanredor.ramani.feedback.util;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.opengl.GLException;
@@ -114,6 +115,19 @@ public class Utils {
                 return "";
         }
         return appDir.getAbsolutePath();
+    }
+
+    /**
+     * @return the absolute path of the app's own picture folder of that name, created when missing
+     */
+    public static String getDirectoryPath(Context context, String directory) {
+        File appDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), directory);
+        appDir.mkdirs();
+        return appDir.getAbsolutePath();
+    }
+
+    public static void Logging(String tag, String message) {
+        Log.d(tag, message);
     }
 
     public static String getName(String name) {
