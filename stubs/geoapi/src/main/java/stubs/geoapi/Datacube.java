@@ -76,16 +76,22 @@ final class Datacube {
         }
 
         String metadata() {
-            Map<String, List<String>> days = new LinkedHashMap<String, List<String>>();
+            // year → month (from 1) → days
+            Map<String, Map<String, List<String>>> days = new LinkedHashMap<String, Map<String, List<String>>>();
             for (String date : dates) {
                 String[] ymd = date.split("-");
-                String month = "\"" + ymd[0] + "\":{\"" + Integer.parseInt(ymd[1]) + "\"";
-                days.computeIfAbsent(month, k -> new ArrayList<String>()).add(String.valueOf(Integer.parseInt(ymd[2])));
+                days.computeIfAbsent(ymd[0], k -> new LinkedHashMap<String, List<String>>())
+                        .computeIfAbsent(String.valueOf(Integer.parseInt(ymd[1])), k -> new ArrayList<String>())
+                        .add(String.valueOf(Integer.parseInt(ymd[2])));
             }
             StringBuilder datesWithData = new StringBuilder();
-            for (Map.Entry<String, List<String>> e : days.entrySet()) {
-                datesWithData.append(datesWithData.length() == 0 ? "" : ",").append(e.getKey()).append(":[")
-                        .append(String.join(",", e.getValue())).append("]}");
+            for (Map.Entry<String, Map<String, List<String>>> year : days.entrySet()) {
+                StringBuilder months = new StringBuilder();
+                for (Map.Entry<String, List<String>> month : year.getValue().entrySet()) {
+                    months.append(months.length() == 0 ? "" : ",").append(Json.q(month.getKey())).append(":[")
+                            .append(String.join(",", month.getValue())).append("]");
+                }
+                datesWithData.append(datesWithData.length() == 0 ? "" : ",").append(Json.q(year.getKey())).append(":{").append(months).append("}");
             }
             return "{\"layer\":" + Json.q(id) + ",\"units\":" + Json.q(get("units"))
                     + ",\"bbox\":[" + get("bbox") + "],\"scaleRange\":[" + get("scaleRange") + "]"
