@@ -18,7 +18,7 @@ public abstract class RMInfoWindow {
 
     public RMInfoWindow(int layoutResId, MapView mapView) {
         mMapView = mapView;
-        mView = LayoutInflater.from(mapView.getContext()).inflate(layoutResId, (ViewGroup) mapView.getParent(), false);
+        mView = LayoutInflater.from(mapView.getContext()).inflate(layoutResId, null);
     }
 
     /**
@@ -30,7 +30,8 @@ public abstract class RMInfoWindow {
         mView.setOnClickListener(v -> {
             if (listener != null) listener.onInfoWindowClick(item);
         });
-        ((ViewGroup) mMapView.getParent()).addView(mView);
+        ((ViewGroup) mMapView.getParent()).addView(mView, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         mIsOpen = true;
     }
 
