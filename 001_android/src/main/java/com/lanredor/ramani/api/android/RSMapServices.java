@@ -998,6 +998,7 @@ public class RSMapServices {
 
             LatLng topLeft;
             private LatLngBounds curScreen;
+            private final ArrayList<MarkerOptions> markers = new ArrayList<MarkerOptions>();
             @Override protected void onPreExecute() {
                 super.onPreExecute();
                 final Point _topLeft = new Point(0,0);
@@ -1071,7 +1072,7 @@ public class RSMapServices {
                             double _lat = _coordinates.getDouble(1);
                             double _lon = _coordinates.getDouble(0);
                             LatLng _mPoint = new LatLng(_lat, _lon);
-                            _map.addMarker(new MarkerOptions().position(_mPoint));
+                            markers.add(new MarkerOptions().position(_mPoint));
                         }
                     }
                     return jsonResult;
@@ -1086,6 +1087,9 @@ public class RSMapServices {
             @Override
             protected void onPostExecute(JSONObject jsonObject) {
                 super.onPostExecute(jsonObject);
+                for(MarkerOptions marker : markers){
+                    _map.addMarker(marker);
+                }
                 if(onSearchDone != null){
                     onSearchDone.getSearch(jsonObject);
                 }

@@ -242,6 +242,9 @@ public class RSMapServicesTest {
                 });
         GoogleMap map = new GoogleMap((IGoogleMapDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{IGoogleMapDelegate.class}, (proxy, method, args) -> {
+                    if (Looper.myLooper() != Looper.getMainLooper()) {
+                        throw new IllegalStateException("Not on the main thread");
+                    }
                     if (method.getName().equals("addMarker")) {
                         markers.add(((MarkerOptions) args[0]).getPosition());
                         return null;
@@ -281,6 +284,8 @@ public class RSMapServicesTest {
         assertEquals("MULTILINESTRING ((2 1, 4 3, 2 5))", rows.getJSONObject(0).getJSONObject("properties").getString("wkt"));
         assertEquals("POINT (2 1)", rows.getJSONObject(1).getJSONObject("properties").getString("wkt"));
         assertEquals("MULTIPOLYGON (((2 1, 4 3, 2 5, 2 1)))", rows.getJSONObject(2).getJSONObject("properties").getString("wkt"));
+        assertEquals("Station", request.sqlApi("SELECT name FROM public.places WHERE name LIKE 'St%'")
+                .getJSONArray("features").getJSONObject(0).getJSONObject("properties").getString("name"));
         assertFalse(request.sqlApi("SELECT nothing FROM nowhere").getBoolean("success"));
     }
 }
