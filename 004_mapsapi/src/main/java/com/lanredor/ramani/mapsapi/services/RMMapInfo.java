@@ -53,7 +53,7 @@ public class RMMapInfo {
         POINT, POLYGON, LINESTRING, MULTILINESTRING, MULTIPOLYGON, CIRCULARSTRING
     }
 
-    private static String date = "2017-09-07";
+    static String date = "2017-09-07";
 
     public static void setDate(Long millis) {
         date = RMUtils.getDate(millis);

@@ -71,6 +71,7 @@ public class RMParams {
         Map<String, String> params = request(RequestType.GetPointProfile, layerID, mime);
         params.put("INFO_FORMAT", mime);
         params.put("CRS", "CRS:84");
+        params.put("TIME", RMMapInfo.date);
         params.put("POINT", geoPoint.getLongitude() + "%20" + geoPoint.getLatitude());
         return params;
     }
@@ -79,7 +80,7 @@ public class RMParams {
         Map<String, String> params = request(RequestType.GetTransect, layerID, mime);
         params.put("VERSION", "1.1.1");
         params.put("CRS", "EPSG:4326");
-        params.put("TIME", metadata(metadata, "nearestTimeIso"));
+        params.put("TIME", RMMapInfo.date);
         params.put("LINESTRING", points(bbox));
         return params;
     }
@@ -87,7 +88,7 @@ public class RMParams {
     public static Map<String, String> getVerticleParams(JSONObject metadata, GeoPoint geoPoint, String layerID, String mime) {
         Map<String, String> params = request(RequestType.GetVerticalProfile, layerID, mime);
         params.put("CRS", "CRS:84");
-        params.put("TIME", metadata(metadata, "nearestTimeIso"));
+        params.put("TIME", RMMapInfo.date);
         params.put("POINT", geoPoint.getLongitude() + "%20" + geoPoint.getLatitude());
         return params;
     }
@@ -95,6 +96,7 @@ public class RMParams {
     public static Map<String, String> getTimeParams(JSONObject metadata, GeoPoint geoPoint, String layerID, String mime) {
         Map<String, String> params = getVerticleParams(metadata, geoPoint, layerID, mime);
         params.put("REQUEST", RequestType.GetPoint.name());
+        params.put("TIME", metadata(metadata, "nearestTimeIso"));
         params.put("QUERY_LAYERS", layerID);
         params.put("INFO_FORMAT", mime);
         params.put("ELEVATION", "0");

@@ -14,6 +14,7 @@ import com.lanredor.ramani.mapsapi.draw.overlay.RMMarkerItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -65,6 +66,20 @@ public class RMMarkerTest {
         marker.remove(item);
         assertTrue(marker.getItemList().isEmpty());
         assertEquals(null, fixture.frame.findViewById(R.id.bubble_title));
+    }
+
+    @Test
+    public void aLongDescriptionWrapsAndTheWindowStaysAboveTheMarker() throws Exception {
+        MapFixture fixture = new MapFixture();
+        RMMarker marker = new RMMarker(fixture.mapView);
+        GeoPoint at = new GeoPoint(0.0, 0.0);
+        marker.addMarkerItems(Arrays.asList(new RMMarkerItem("Long", String.join(" ", Collections.nCopies(70, "words")), at)));
+        fixture.frames(300);
+        Point pixel = fixture.pixel(at);
+        fixture.tap(new Point(pixel.x, pixel.y - 10));
+        View bubble = (View) fixture.frame.findViewById(R.id.bubble_title).getParent();
+        assertEquals(pixel.x, bubble.getX() + bubble.getWidth() / 2f, 1);
+        assertEquals(pixel.y - 40, bubble.getY() + bubble.getHeight(), 1);
     }
 
     @Test

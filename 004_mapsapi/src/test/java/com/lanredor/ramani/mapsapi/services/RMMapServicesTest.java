@@ -15,7 +15,9 @@ import com.lanredor.ramani.mapsapi.services.models.GetVerticalProfileAttributes;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,6 +107,20 @@ public class RMMapServicesTest {
         GetPointAttributes corner = new GetPointAttributes((String) nine.get(0));
         assertEquals(1, corner.getLatitude(), 1e-6);
         assertEquals(1, corner.getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void theSetDateIsTheTimeOfPointAndTransect() throws Exception {
+        services.setDate(new GregorianCalendar(2017, Calendar.SEPTEMBER, 5, 12, 0).getTimeInMillis());
+        try {
+            services.getPoint(new GeoPoint(2.0, 4.0), LAYER, RMMapInfo.Type.JSON);
+            assertEquals(temp(2, 4, 0, 0), Double.parseDouble(new GetPointAttributes(recorder.next().string()).getValue()), 1e-9);
+            services.getTransect(new ArrayList<>(Arrays.asList(new GeoPoint(0.0, 0.0), new GeoPoint(3.0, 4.0))), LAYER, RMMapInfo.Type.JSON);
+            JSONArray points = new JSONObject(recorder.next().string()).getJSONArray("points");
+            assertEquals(temp(3, 4, 0, 0), points.getJSONObject(1).getDouble("value"), 1e-9);
+        } finally {
+            services.setDate(new GregorianCalendar(2017, Calendar.SEPTEMBER, 7, 12, 0).getTimeInMillis());
+        }
     }
 
     @Test

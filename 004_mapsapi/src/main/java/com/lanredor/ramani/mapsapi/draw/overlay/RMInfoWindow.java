@@ -37,12 +37,22 @@ public abstract class RMInfoWindow {
 
     /**
      * Puts the window's bottom centre at (x, y), relative to the map's centre as
-     * Viewport.toScreenPoint gives it.
+     * Viewport.toScreenPoint gives it. The window is measured as the parent lays it out: at most
+     * the parent's inner size, so long text wraps.
      */
     public void position(int x, int y) {
-        mView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        ViewGroup parent = (ViewGroup) mMapView.getParent();
+        mView.measure(atMost(parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight()),
+                atMost(parent.getHeight() - parent.getPaddingTop() - parent.getPaddingBottom()));
         mView.setX(mMapView.getX() + mMapView.getWidth() / 2f + x - mView.getMeasuredWidth() / 2f);
         mView.setY(mMapView.getY() + mMapView.getHeight() / 2f + y - mView.getMeasuredHeight());
+    }
+
+    /**
+     * @return a measure spec of at most the size, or unspecified while the parent has no size yet
+     */
+    private static int atMost(int size) {
+        return size > 0 ? View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.AT_MOST) : View.MeasureSpec.UNSPECIFIED;
     }
 
     public void close() {
