@@ -187,9 +187,11 @@ public class FeedbackViewDialog implements View.OnClickListener, View.OnTouchLis
   public void onClick(View v) {
     int id = v.getId();
     if (id == R.id.btn_back) {
-      // In drawing mode, back rebuilds the canvas from the view. Otherwise it closes the dialog.
+      // In drawing mode, back shows the screenshot again and rebuilds the canvas from it, so the
+      // drawing is discarded. Otherwise it closes the dialog.
       if (draw) {
         switchBackButton(false);
+        ivScreenShoot.setImageBitmap(bitmapScreenShoot);
         setUpCanvas();
       } else {
         close();

@@ -2,6 +2,7 @@ package com.lanredor.ramani.feedback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -116,6 +118,24 @@ public class FeedbackViewDialogTest {
         assertEquals("The sea is red", item.description);
         assertEquals(2, item.feedbackType);
         assertEquals(saved.getPath(), item.imagePath);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void backDiscardsTheDrawingThenCloses() throws Exception {
+        Dialog dialog = start(appActivity(), null);
+        ImageView content = dialog.findViewById(R.id.iv_content);
+        int screenshot = ((BitmapDrawable) content.getDrawable()).getBitmap().getPixel(30, 10);
+        touch(content, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(content, MotionEvent.ACTION_MOVE, 60, 10);
+        assertNotEquals(screenshot, ((BitmapDrawable) content.getDrawable()).getBitmap().getPixel(30, 10));
+
+        ImageButton back = dialog.findViewById(R.id.btn_back);
+        back.performClick();
+        assertEquals(screenshot, ((BitmapDrawable) content.getDrawable()).getBitmap().getPixel(30, 10));
+        assertEquals(R.drawable.ic_back, shadowOf(back.getDrawable()).getCreatedFromResId());
+        assertTrue(dialog.isShowing());
+        back.performClick();
         assertFalse(dialog.isShowing());
     }
 
