@@ -77,8 +77,8 @@ public class OfflineRoute extends OfflineRouting {
         JourneyModel journeyData = new JourneyModel();
         journeyData.setInstructions(mInstructionList);
 
-        // Emptied first so instructions from an earlier route aren't mixed into this one.
-        instructionObj.clear();
+        // A list of its own for each route, so a journey already handed out keeps its steps.
+        ArrayList<InstructionModel> instructionObj = new ArrayList<>();
         for (int i = 0; i < mInstructionList.size(); i++) {
             InstructionModel data = new InstructionModel();
             Log.d("getRoute", "title : " + mInstructionList.get(i).getName());

@@ -1,7 +1,9 @@
 package com.lanredor.ramani.routing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
@@ -90,7 +92,8 @@ public class OfflineRouteTest {
 
     @Test
     public void aRouteTurnsIntoTheSideStreet() throws Exception {
-        JourneyModel journey = readyRoute().getRoute(at(52.5001, 13.4010), at(52.5050, 13.4051), "car");
+        OfflineRoute route = readyRoute();
+        JourneyModel journey = route.getRoute(at(52.5001, 13.4010), at(52.5050, 13.4051), "car");
         assertTrue(journey.getDistance() > 500);
         assertTrue(journey.getDistanceTime() > 0);
         Location first = journey.getGeoPoints().get(0), last = journey.getGeoPoints().get(journey.getGeoPoints().size() - 1);
@@ -105,6 +108,11 @@ public class OfflineRouteTest {
         assertEquals(Math.round(turn.getCurrentDistance()) + " m", turn.getDistanceName());
         assertEquals("Finish", steps.get(steps.size() - 1).getManuver());
         assertEquals(R.drawable.ic_finish, steps.get(steps.size() - 1).getIcon());
+
+        // the next route does not touch the steps of a journey already handed out
+        List<InstructionModel> before = new ArrayList<>(steps);
+        route.getRoute(at(52.5050, 13.4051), at(52.5001, 13.4010), "car");
+        assertEquals(before, journey.getInstructionObj());
     }
 
     @Test
@@ -115,6 +123,20 @@ public class OfflineRouteTest {
         idleUntil(() -> calls.calls.size() == 2);
         assertEquals("prepared", calls.calls.get(0));
         assertTrue(calls.calls.get(1) instanceof JourneyModel);
+    }
+
+    @Test
+    public void aFolderThatIsNoGraphFailsToLoad() throws Exception {
+        List<Boolean> loaded = new ArrayList<>();
+        OfflineRoute route = new OfflineRoute(Files.createTempDirectory("empty").toString(), loaded::add);
+        idleUntil(() -> !loaded.isEmpty());
+        assertFalse(loaded.get(0));
+        try {
+            route.getRoute(at(52.5001, 13.4010), at(52.5050, 13.4051), "car");
+            fail("routed without a graph");
+        } catch (Exception e) {
+            assertEquals("Route Not Found", e.getMessage());
+        }
     }
 
     @Test

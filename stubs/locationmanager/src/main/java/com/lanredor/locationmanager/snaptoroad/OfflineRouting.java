@@ -25,7 +25,12 @@ public class OfflineRouting {
             protected Boolean doInBackground(Void... voids) {
                 GraphHopper hopper = new GraphHopper().forMobile();
                 hopper.setCHEnabled(false);
-                if (!hopper.load(folderPath)) {
+                try {
+                    if (!hopper.load(folderPath)) {
+                        return false;
+                    }
+                } catch (RuntimeException e) {
+                    // a folder that holds no graph
                     return false;
                 }
                 graphHopper = hopper;
