@@ -25,7 +25,6 @@ public class OfflineRoute extends OfflineRouting {
 
     private String TAG = "OfflineRoute";
     private MapMathingHelper mapMatchingHelper = new MapMathingHelper();
-    private ArrayList<InstructionModel> instructionObj = new ArrayList<>();
 
     public OfflineRoute(String FolderPath, LMListener.OfflineRoutingListener loadRoatingListener) {
         super(FolderPath, loadRoatingListener);
