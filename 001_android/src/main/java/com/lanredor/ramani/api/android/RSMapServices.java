@@ -65,13 +65,18 @@ public class RSMapServices {
         while(iterator.hasNext()){
             Object key = iterator.next();
             Object value = fields.get(key);
-            stringFields += key+",";
-            stringValues += value+",";
+            stringFields += quote(key, '"')+",";
+            // the_geom holds the geometry SQL that this class builds; other values are text literals
+            stringValues += (key.equals("the_geom") ? value : quote(value, '\''))+",";
 
         }
         stringFields = stringFields.substring(0, stringFields.length()-1);
         stringValues = stringValues.substring(0, stringValues.length()-1);
-        return "INSERT INTO "+layerID+" ("+stringFields+") VALUES ("+stringValues+") ";
+        return "INSERT INTO "+quote(layerID, '"').replace(".", "\".\"")+" ("+stringFields+") VALUES ("+stringValues+") ";
+    }
+    // an SQL identifier (mark ") or text literal (mark '), the mark doubled inside
+    private static String quote(Object text, char mark){
+        return mark + String.valueOf(text).replace(String.valueOf(mark), "" + mark + mark) + mark;
 
     }
     public void apiKey(final String apiKey, final String username, final Context context, final RamaniListener.onAPICheckDone onAPICheckDone){
@@ -157,9 +162,11 @@ public class RSMapServices {
                     urlStr += "BBOX=" + LL.longitude + "," + LL.latitude + "," + UR.longitude + "," + UR.latitude;
                     InputStream inputStream = mRequest.sendRequest(urlStr);
                     featureInfo = mRequest.convertStreamToString(inputStream);
-                    if (!featureInfo.isEmpty()) {
+                    if (featureInfo != null && featureInfo.contains("</value>")) {
                         featureInfo = featureInfo.substring(featureInfo.indexOf("<value>") + 7);
                         featureInfo = featureInfo.substring(0, featureInfo.indexOf("</value>"));
+                    } else {
+                        featureInfo = null; // no reply, or a reply with no value
                     }
                     return featureInfo;
                 }

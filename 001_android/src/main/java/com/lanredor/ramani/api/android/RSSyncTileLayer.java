@@ -22,18 +22,19 @@ public abstract class RSSyncTileLayer extends UrlTileProvider {
     private final static String TAG = RSSyncTileLayer.class.getSimpleName();
 
     private static String WMS_URL = "https://geo-api.example/cloud/wms/";
-    private static String USERNAME = "";
-    private static Map<String, String> WMS_SERVICE_PARAMETERS = new HashMap<String, String>();
+    protected String USERNAME = "";
+    // each provider its own: tile threads of two layers never mix their parameters
+    protected final Map<String, String> WMS_SERVICE_PARAMETERS = new HashMap<String, String>();
 
     public RSSyncTileLayer(int width, int height) {
         super(width, height);
     }
 
     /**
-     * Builds the shared query prefix in HashMap iteration order. The trailing '&' lets urlTile
+     * Builds this provider's query prefix in HashMap iteration order. The trailing '&' lets urlTile
      * append BBOX directly.
      */
-    private static String urlStr() {
+    protected String urlStr() {
         Iterator iterator = WMS_SERVICE_PARAMETERS.keySet().iterator();
         String url = WMS_URL + USERNAME + "/tilecache?";
         while (iterator.hasNext()) {
@@ -44,7 +45,7 @@ public abstract class RSSyncTileLayer extends UrlTileProvider {
         return url;
     }
 
-    private static String urlTile(int x, int y, int zoom) {
+    protected String urlTile(int x, int y, int zoom) {
         // Each zoom step halves the tile edge. At zoom 0 one tile is 40075016.69 m wide; at zoom 1
         // it is 20037508.34 m.
         double tileSize = MAP_SIZE / Math.pow(2, zoom);

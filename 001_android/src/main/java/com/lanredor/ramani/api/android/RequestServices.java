@@ -116,6 +116,9 @@ public class RequestServices {
         InputStream inputStream = sendRequest(url);
         String result = convertStreamToString(inputStream);
         String layerName = layer;
+        if (result == null) { // the request failed
+            return layerName;
+        }
         try {
             JSONObject jsonObj = new JSONObject(result);
             Boolean success = jsonObj.getBoolean("success");
@@ -145,6 +148,7 @@ public class RequestServices {
                     while ((line = rd.readLine()) != null) {
                         total.append(line);
                     }
+                    rd.close();
                 } catch (Exception e) {
                     Log.e("Exception :", e.toString());
                 }
@@ -177,13 +181,16 @@ public class RequestServices {
         } else {
             Map<String, String> params = new HashMap<String, String>();
             params.put("item", "layerDetails");
-            params.put("layerName", Layer);
+            params.put("layerName", layer);
             params.put("time", "");
             params.put("request", "GetMetadata");
             url = urlStr(params);
         }
         InputStream inputStream = sendRequest(url);
         String metaData = convertStreamToString(inputStream);
+        if (metaData == null) { // the request failed
+            return null;
+        }
         try {
             JSONObject jsonObj = new JSONObject(metaData);
             return jsonObj;

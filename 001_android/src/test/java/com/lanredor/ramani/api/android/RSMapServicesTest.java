@@ -123,6 +123,10 @@ public class RSMapServicesTest {
         assertEquals(temp(2, 4, 2, 0), Double.parseDouble(text.await()), 1e-9);
         services.getFeatureInfoJson(new LatLng(-4, 6), "demo/temp", listener);
         assertEquals(temp(-4, 6, 2, 0), json.await().getDouble("value"), 1e-9);
+        // a reply with no value (the layer is unknown) gives null
+        text.done = false;
+        services.getFeatureInfo(new LatLng(2, 4), "ddl.demo.nothing", listener);
+        assertNull(text.await());
     }
 
     @Test
@@ -225,6 +229,15 @@ public class RSMapServicesTest {
         services.getLayerAttributes("ddl.demo.temp", metadata::set);
         assertEquals("degC", metadata.await().getString("units"));
         assertEquals("2017-09-07T00:00:00.000Z", metadata.value.getString("nearestTimeIso"));
+        // the converted name is the one asked for
+        assertTrue(standIn.requests().stream().anyMatch(r -> r.contains("layerName=demo/temp")));
+        assertFalse(standIn.requests().stream().anyMatch(r -> r.contains("layerName=ddl.")));
+
+        // the service cannot be reached: conversion and metadata fail, the callback gets null
+        GeoApiStandIn.stop();
+        metadata.done = false;
+        services.getLayerAttributes("ddl.demo.temp", metadata::set);
+        assertNull(metadata.await());
     }
 
     @Test
@@ -267,14 +280,14 @@ public class RSMapServicesTest {
         ArrayList<LatLng> points = new ArrayList<LatLng>(Arrays.asList(new LatLng(1, 2), new LatLng(3, 4), new LatLng(5, 2)));
 
         final Result<JSONObject> stored = new Result<JSONObject>();
-        fields.put("name", "'point'");
+        fields.put("name", "point's");
         services.storePoint("public.shapes", fields, new LatLng(1, 2), stored::set);
         assertTrue(stored.await().getBoolean("success"));
-        fields.put("name", "'line'");
+        fields.put("name", "line");
         stored.done = false;
         services.storeLine("public.shapes", fields, points, stored::set);
         stored.await();
-        fields.put("name", "'polygon'");
+        fields.put("name", "polygon");
         stored.done = false;
         services.storePolygon("public.shapes", fields, points, stored::set);
         stored.await();
@@ -283,6 +296,7 @@ public class RSMapServicesTest {
         assertEquals(3, rows.length());
         assertEquals("MULTILINESTRING ((2 1, 4 3, 2 5))", rows.getJSONObject(0).getJSONObject("properties").getString("wkt"));
         assertEquals("POINT (2 1)", rows.getJSONObject(1).getJSONObject("properties").getString("wkt"));
+        assertEquals("point's", rows.getJSONObject(1).getJSONObject("properties").getString("name"));
         assertEquals("MULTIPOLYGON (((2 1, 4 3, 2 5, 2 1)))", rows.getJSONObject(2).getJSONObject("properties").getString("wkt"));
         assertEquals("Station", request.sqlApi("SELECT name FROM public.places WHERE name LIKE 'St%'")
                 .getJSONArray("features").getJSONObject(0).getJSONObject("properties").getString("name"));

@@ -31,5 +31,10 @@ public class RSSyncTileLayerTest {
                 "BBOX=-20037508.347892,0.000000,0.000000,20037508.347892"}) {
             assertTrue(expected + " in " + query, query.contains(expected));
         }
+
+        // another layer's provider sends its own layer and user, and none of the first one's params
+        URL other = ((RSSyncTileLayer) RSSyncTileLayer.tileLayer("ddl.demo.rain", "bob", null)).getTileUrl(0, 0, 1);
+        assertEquals("/cloud/wms/bob/tilecache", other.getPath());
+        assertTrue(other.getQuery(), other.getQuery().contains("LAYERS=ddl.demo.rain") && !other.getQuery().contains("token="));
     }
 }
