@@ -49,6 +49,8 @@ public class Polygon extends VectorLayer {
     }
 
     public void createPolygon(ArrayList<GeoPoint> points, int index){
+        // a copy: the caller may hand back the list that getPoints returns
+        points = new ArrayList<>(points);
         // Detaches first, so show() below re-inserts with the new points and index.
         clearPath();
         mPoints.clear();

@@ -70,7 +70,7 @@ public class RMMapInfo {
                     RMServicesManager.urlParam(RMParams.getMetaDataParams(layerID), useParam);
 
             try {
-                Log.d(TAG, "getMetadata : " +URL);
+                Log.d(TAG, "getMetadata : " +URL.split("\\?")[0]);
 
                 ResponseBody responseBody = RMServicesManager.sendRequest(URL);
                 if (responseBody != null) {
@@ -157,7 +157,7 @@ public class RMMapInfo {
         final String URL = WMS_URL + RMServicesManager.getDatabase() + "/" + layerID.split("\\.")[0] + "?" +
                 RMServicesManager.urlParam(RMParams.getTransectParams(getMetadata(layerID, false), bbox, layerID, mime), true);
 
-        Log.d(TAG, "getTransect : " + URL);
+        Log.d(TAG, "getTransect : " + URL.split("\\?")[0]);
         return RMServicesManager.sendRequest(URL);
     }
 
@@ -175,7 +175,7 @@ public class RMMapInfo {
         final String URL = WMS_URL + RMServicesManager.getDatabase() + "/" + layerID.split("\\.")[0] + "?" +
                 RMServicesManager.urlParam(RMParams.getVerticleParams(getMetadata(layerID, false), geoPoint, layerID, mime), true);
 
-        Log.d(TAG, "getVerticleProfile : " + URL);
+        Log.d(TAG, "getVerticleProfile : " + URL.split("\\?")[0]);
         return RMServicesManager.sendRequest(URL);
     }
 
@@ -197,7 +197,7 @@ public class RMMapInfo {
         final String URL = WMS_URL + RMServicesManager.getDatabase() + "/" + layerID.split("\\.")[0] + "?" +
                 RMServicesManager.urlParam(RMParams.getTimeParams(getMetadata(layerID, false), geoPoint, layerID, mime), true);
 
-        Log.d(TAG, "getTimeSeriesProfile : " + URL);
+        Log.d(TAG, "getTimeSeriesProfile : " + URL.split("\\?")[0]);
         return RMServicesManager.sendRequest(URL);
     }
 
@@ -222,7 +222,7 @@ public class RMMapInfo {
                 final String URL = WMS_URL + RMServicesManager.getDatabase() + "/" + layerID.split("\\.")[0] + "?" +
                         RMServicesManager.urlParam(RMParams.getAnimationParams(getMetadata(layerID, false), layerID, time), true);
 
-                Log.d(TAG, "getAnimation : " +URL);
+                Log.d(TAG, "getAnimation : " +URL.split("\\?")[0]);
                 InputStream inputStream = RMServicesManager.sendRequest(URL).byteStream();
                 array.add(inputStream);
 
@@ -254,7 +254,7 @@ public class RMMapInfo {
         final String URL = WMS_URL + RMServicesManager.getDatabase() + "/" + layerID.split("\\.")[0] + "?" +
                 RMServicesManager.urlParam(RMParams.getAreaParams(getMetadata(layerID, false), path, layerID, mime, aggregate), true);
 
-        Log.d(TAG, "getArea : " + URL);
+        Log.d(TAG, "getArea : " + URL.split("\\?")[0]);
         return RMServicesManager.sendRequest(URL);
     }
 
@@ -276,7 +276,7 @@ public class RMMapInfo {
         final String URL = WMS_URL + RMServicesManager.getDatabase() + "/" + layerID.split("\\.")[0] + "?" +
                 RMServicesManager.urlParam(RMParams.getLegendGraphicParams(getMetadata(layerID, false), layerID), true);
 
-        Log.d(TAG, "getLegendGraphic : " + URL);
+        Log.d(TAG, "getLegendGraphic : " + URL.split("\\?")[0]);
         return RMServicesManager.sendRequest(URL);
     }
 
@@ -316,7 +316,7 @@ public class RMMapInfo {
         String params = "token=" + RMServicesManager.getKey() + "&SERVICE=WMS&VERSION=1.1.1&CRS=EPSG:4326&request=GetMosaic&layer=" + layerID + "&" +
                 RMServicesManager.urlParam(RMParams.getImageParams(layerID, boundingBox, width, height, time, cloudiness, format), true);
         final String URL = WMS_URL + "/" + RMServicesManager.getUsername() + "/" + layerID.split("\\.")[0] + "?" + params;
-        Log.e("getMosaic", "URL : " + URL);
+        Log.e("getMosaic", "URL : " + URL.split("\\?")[0]);
 
         Request request = new Request.Builder()
                 .url(URL)
@@ -458,8 +458,9 @@ public class RMMapInfo {
             result = RMServicesManager.sendRequest(URL, body).string();
 
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
             e.printStackTrace();
+            throw e; // the request's own error, not the parse of a missing result
         }
         return new JSONObject(result);
     }

@@ -8,6 +8,7 @@ import com.lanredor.ramani.mapsapi.utils.RMUtils;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Objects;
 
 import okhttp3.ResponseBody;
 
@@ -78,7 +79,7 @@ public class RMMapServices {
                 try {
                     return RMMapInfo.getPointProfile(point, layerID, RMUtils.getFormat(type));
                 } catch (Exception e) {
-                    message = e.getMessage();
+                    message = Objects.toString(e.getMessage(), e.toString());
                     return message;
                 }
             }
@@ -123,10 +124,13 @@ public class RMMapServices {
                         // The params go through a static call, so they are not tied to this task.
                         // A model with empty params reuses whatever params were set last,
                         // including ones set by other requests.
-                        if (!model.getParams().isEmpty()) {
-                            setParams(model.getParams());
+                        // The lock keeps other tasks' params out between the set and this request.
+                        synchronized (RMServicesManager.class) {
+                            if (!model.getParams().isEmpty()) {
+                                setParams(model.getParams());
+                            }
+                            result.add(RMMapInfo.getPointProfile(model.getPoint(), model.getLayerID(), RMUtils.getFormat(model.getType())));
                         }
-                        result.add(RMMapInfo.getPointProfile(model.getPoint(), model.getLayerID(), RMUtils.getFormat(model.getType())));
                     } catch (Exception e) {
                         // Joins all failure messages with ';'. For example, two failures give
                         // "msgA;msgB".
@@ -207,11 +211,12 @@ public class RMMapServices {
                             break;
                         case PNG:
                         case SVG:
+                        default:
                             inputStream = responseBody.byteStream();
                             break;
                     }
                 } catch (Exception e) {
-                    message = e.getMessage();
+                    message = Objects.toString(e.getMessage(), e.toString());
                     e.printStackTrace();
                 }
 
@@ -262,11 +267,12 @@ public class RMMapServices {
                             break;
                         case PNG:
                         case SVG:
+                        default:
                             inputStream = responseBody.byteStream();
                             break;
                     }
                 } catch (Exception e) {
-                    message = e.getMessage();
+                    message = Objects.toString(e.getMessage(), e.toString());
                     e.printStackTrace();
                 }
 
@@ -317,11 +323,12 @@ public class RMMapServices {
                             break;
                         case PNG:
                         case SVG:
+                        default:
                             inputStream = responseBody.byteStream();
                             break;
                     }
                 } catch (Exception e) {
-                    message = e.getMessage();
+                    message = Objects.toString(e.getMessage(), e.toString());
                     e.printStackTrace();
                 }
 
@@ -405,7 +412,7 @@ public class RMMapServices {
                     // The attributes are passed on as their toString() form.
                     result = RMMapInfo.getLayerAttributes(layerID).toString();
                 } catch (Exception e) {
-                    message = e.getMessage();
+                    message = Objects.toString(e.getMessage(), e.toString());
                 }
 
                 return message;
@@ -445,7 +452,7 @@ public class RMMapServices {
                 try {
                    inputStream = RMMapInfo.getLegendGraphic(layerID).byteStream();
                 } catch (Exception e) {
-                    message = e.getMessage();
+                    message = Objects.toString(e.getMessage(), e.toString());
                 }
 
                 return message;
@@ -506,11 +513,12 @@ public class RMMapServices {
                             break;
                         case PNG:
                         case SVG:
+                        default:
                             inputStream = responseBody.byteStream();
                             break;
                     }
                 } catch (Exception e) {
-                    message = e.getMessage();
+                    message = Objects.toString(e.getMessage(), e.toString());
                     e.printStackTrace();
                 }
 
@@ -542,7 +550,7 @@ public class RMMapServices {
 
     /**
      * The failure text comes from e.toString(), so it includes the exception class name. Methods
-     * that use getMessage() give only the message.
+     * that use getMessage() give only the message, or e.toString() where it has none.
      */
     public void sqlApi(final String query) {
 
@@ -836,7 +844,7 @@ public class RMMapServices {
                     return RMUtils.convertToMapURL(url);
 
                 } catch (Exception e) {
-                    message = e.getMessage();
+                    message = Objects.toString(e.getMessage(), e.toString());
                     return message;
                 }
             }

@@ -53,6 +53,11 @@ public class RMServicesAsyncTask extends AsyncTask<String, Void, String> {
     String message = "";
 
     /**
+     * Set when a request threw: message then holds the error text, not a response.
+     */
+    private boolean failed;
+
+    /**
      * Filled only by the batch point profile and handed over unchanged for JSONLD.
      */
     private ArrayList<String> resultList = new ArrayList<>();
@@ -193,6 +198,7 @@ public class RMServicesAsyncTask extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
             e.printStackTrace();
             message = e.getMessage();
+            failed = true;
         }
 
         return message;
@@ -205,6 +211,7 @@ public class RMServicesAsyncTask extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
             e.printStackTrace();
             message = e.getMessage();
+            failed = true;
         }
 
         return message;
@@ -232,15 +239,17 @@ public class RMServicesAsyncTask extends AsyncTask<String, Void, String> {
                         } catch (Exception e) {
                             // collect all errors, separated by ';'
                             message += (message.isEmpty() ? "" : ";") + e.getMessage();
+                            failed = true;
                         }
                     }
                 } else {
 
-                    // This result is returned directly and message stays empty.
-                    return RMMapInfo.getPointProfile(point, layerID, RMUtils.getFormat(format));
+                    // The result is the message, as for the other text requests.
+                    return message = RMMapInfo.getPointProfile(point, layerID, RMUtils.getFormat(format));
                 }
             } catch (Exception e) {
                 message = e.getMessage();
+                failed = true;
             }
         }
 
@@ -254,6 +263,7 @@ public class RMServicesAsyncTask extends AsyncTask<String, Void, String> {
                 message = RMMapInfo.getLayerAttributes(layerID);
             } catch (Exception e) {
                 message = e.getMessage();
+                failed = true;
             }
         }
 
@@ -265,20 +275,23 @@ public class RMServicesAsyncTask extends AsyncTask<String, Void, String> {
             try {
                 ResponseBody body = RMMapInfo.getVerticleProfile(point, layerID, RMUtils.getFormat(format));
                 if (body != null) {
-                    // Only JSON, PNG and SVG are handled. For other formats the body is ignored
-                    // and message stays empty.
+                    // JSON and XML are read as text; PNG, SVG and TIFF stay a stream. For
+                    // JSONLD the body is ignored and message stays empty.
                     switch (format) {
                         case JSON:
+                        case XML:
                             message = body.string();
                             break;
                         case PNG:
                         case SVG:
+                        case TIFF:
                             inputStream = body.byteStream();
                             break;
                     }
                 }
             } catch (Exception e) {
                 message = e.getMessage();
+                failed = true;
                 e.printStackTrace();
             }
         }
@@ -290,22 +303,25 @@ public class RMServicesAsyncTask extends AsyncTask<String, Void, String> {
         if (task == RMMapServices.Task.TRANSECT) {
             try {
 
-                // The response body type depends on format: JSON is read as text, PNG and SVG are
-                // kept as a stream for the listener.
+                // The response body type depends on format: JSON and XML are read as text, PNG,
+                // SVG and TIFF are kept as a stream for the listener.
                 ResponseBody body = RMMapInfo.getTransect(path, layerID, RMUtils.getFormat(format));
                 if (body != null) {
                     switch (format) {
                         case JSON:
+                        case XML:
                             message = body.string();
                             break;
                         case PNG:
                         case SVG:
+                        case TIFF:
                             inputStream = body.byteStream();
                             break;
                     }
                 }
             } catch (Exception e) {
                 message = e.getMessage();
+                failed = true;
                 e.printStackTrace();
             }
         }
@@ -320,16 +336,19 @@ public class RMServicesAsyncTask extends AsyncTask<String, Void, String> {
                 if (body != null) {
                     switch (format) {
                         case JSON:
+                        case XML:
                             message = body.string();
                             break;
                         case PNG:
                         case SVG:
+                        case TIFF:
                             inputStream = body.byteStream();
                             break;
                     }
                 }
             } catch (Exception e) {
                 message = e.getMessage();
+                failed = true;
                 e.printStackTrace();
             }
         }
@@ -346,16 +365,19 @@ public class RMServicesAsyncTask extends AsyncTask<String, Void, String> {
                 if (body != null) {
                     switch (format) {
                         case JSON:
+                        case XML:
                             message = body.string();
                             break;
                         case PNG:
                         case SVG:
+                        case TIFF:
                             inputStream = body.byteStream();
                             break;
                     }
                 }
             } catch (Exception e) {
                 message = e.getMessage();
+                failed = true;
                 e.printStackTrace();
             }
         }
@@ -393,6 +415,7 @@ public class RMServicesAsyncTask extends AsyncTask<String, Void, String> {
                         }
                     } catch (Exception e) {
                         message = e.getMessage();
+                        failed = true;
                         e.printStackTrace();
                     }
                     break;
@@ -413,6 +436,7 @@ public class RMServicesAsyncTask extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
             e.printStackTrace();
             message = e.getMessage();
+            failed = true;
         }
 
         return message;
@@ -438,9 +462,9 @@ public class RMServicesAsyncTask extends AsyncTask<String, Void, String> {
                     break;
                 case XML:
                 case JSON:
-                    // For XML and JSON, text in message means a body arrived. With none, onFailed
-                    // gets the raw result.
-                    if (!message.isEmpty()) {
+                    // For XML and JSON, text in message means a body arrived, unless a request
+                    // threw. Else onFailed gets the raw result.
+                    if (!failed && !message.isEmpty()) {
                         listener.onStringResult(task, result);
                     } else {
                         listener.onFailed(task, result);

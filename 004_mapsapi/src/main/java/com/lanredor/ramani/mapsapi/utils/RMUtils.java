@@ -200,9 +200,9 @@ public class RMUtils {
     }
 
     public static BoundingBox getBoundingBox(ArrayList<GeoPoint> geoPoints) {
-        double maxLatitude = 0,
+        double maxLatitude = -90,
                 minLatitude = 90,
-                maxLongitude = 0,
+                maxLongitude = -180,
                 minLongitude = 180;
 
         for (GeoPoint geoPoint : geoPoints) {
@@ -291,14 +291,20 @@ public class RMUtils {
         while (iterator.hasNext()) {
             key = iterator.next();
             value = config.get(key);
-            stringFields.append(key).append(",");
-            stringValues.append(value).append(",");
+            stringFields.append(quote(key, '"')).append(",");
+            // the_geom holds the geometry SQL that getGeom builds; other values are text literals
+            stringValues.append(key.equals("the_geom") ? value : quote(value, '\'')).append(",");
         }
 
         String field = stringFields.toString().substring(0, stringFields.length() - 1);
         String values = stringValues.toString().substring(0, stringValues.length() - 1);
 
-        return "INSERT INTO " + dataBaseName + " (" + field + ") VALUES( " + values + ")";
+        return "INSERT INTO " + quote(dataBaseName, '"').replace(".", "\".\"") + " (" + field + ") VALUES( " + values + ")";
+    }
+
+    // an SQL identifier (mark ") or text literal (mark '), the mark doubled inside
+    private static String quote(Object text, char mark) {
+        return mark + String.valueOf(text).replace(String.valueOf(mark), "" + mark + mark) + mark;
     }
 
     public static String prepareGet(String dataBaseName) {

@@ -85,6 +85,12 @@ public class ShapesTest {
         input.show();
         assertSame(red, input.getPolygon().getStyle());
         assertEquals(triangle, input.getPoints());
+        // the list that getPoints gave, edited and handed back
+        ArrayList<GeoPoint> edited = input.getPoints();
+        edited.add(new GeoPoint(-1.0, 1.0));
+        input.createPolygon(edited, 1);
+        assertTrue(input.getVisibility());
+        assertEquals(4, input.getPoints().size());
     }
 
     @Test

@@ -209,20 +209,21 @@ public class RMMapServicesTest {
         services.sqlApi("DELETE FROM public.routes");
         recorder.next();
         Map<String, String> fields = new HashMap<>();
-        fields.put("name", "'a'");
+        fields.put("name", "a's");
         services.store("public.routes", new GeoPoint(1.0, 2.0), fields);
         assertTrue(new JSONObject(recorder.next().string()).getBoolean("success"));
-        fields.put("name", "'b'");
+        fields.put("name", "b");
         services.store("public.routes", new ArrayList<>(Arrays.asList(new GeoPoint(1.0, 2.0), new GeoPoint(3.0, 4.0), new GeoPoint(5.0, 2.0))),
                 fields, RMMapInfo.DataType.POLYGON);
         recorder.next();
-        fields.put("name", "'c'");
+        fields.put("name", "c");
         services.store("public.routes", "2%201,4%203", fields, RMMapInfo.DataType.LINESTRING);
         recorder.next();
 
         services.sqlApi("SELECT name, ST_AsText(the_geom) AS wkt FROM public.routes ORDER BY name");
         JSONArray rows = new JSONObject(recorder.next().string()).getJSONArray("features");
         assertEquals("POINT (2 1)", rows.getJSONObject(0).getJSONObject("properties").getString("wkt"));
+        assertEquals("a's", rows.getJSONObject(0).getJSONObject("properties").getString("name"));
         assertEquals("POLYGON ((2 1, 4 3, 2 5, 2 1))", rows.getJSONObject(1).getJSONObject("properties").getString("wkt"));
         assertEquals("LINESTRING (2 1, 4 3)", rows.getJSONObject(2).getJSONObject("properties").getString("wkt"));
 

@@ -13,6 +13,7 @@ import com.lanredor.ramani.mapsapi.utils.RMUtils;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import okhttp3.ResponseBody;
 
@@ -99,7 +100,7 @@ public class RMMetadata {
 					result = getMetadata(layerID);
 
 				} catch (Exception e) {
-					errorMessage = e.getMessage();
+					errorMessage = Objects.toString(e.getMessage(), e.toString());
 				}
 
 			}

@@ -10,6 +10,7 @@ import com.lanredor.ramani.mapsapi.utils.AsyncTaskHelper;
 import com.lanredor.ramani.mapsapi.utils.RMUtils;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.oscim.core.GeoPoint;
 
@@ -66,7 +67,7 @@ public class RMPointProfile {
 						errorMessage = result;
 					}
 				} catch (Exception e) {
-					errorMessage = e.getMessage();
+					errorMessage = Objects.toString(e.getMessage(), e.toString());
 				}
 			}
 
@@ -135,7 +136,7 @@ public class RMPointProfile {
 					// list is delivered.
 					listResult = getPointProfile(list);
 				} catch (Exception e) {
-					errorMessage = e.getMessage();
+					errorMessage = Objects.toString(e.getMessage(), e.toString());
 				}
 			}
 
@@ -210,7 +211,7 @@ public class RMPointProfile {
 					// onFailed.
 					listResult = getPointCube(data, grid);
 				} catch (Exception e) {
-					errorMessage = e.getMessage();
+					errorMessage = Objects.toString(e.getMessage(), e.toString());
 				}
 			}
 

@@ -12,6 +12,7 @@ import com.lanredor.ramani.mapsapi.utils.RMUtils;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import okhttp3.ResponseBody;
 
@@ -116,7 +117,7 @@ public class RMVerticleProfile {
                         }
                     }
                 } catch (Exception e) {
-                    errorMessage = e.getMessage();
+                    errorMessage = Objects.toString(e.getMessage(), e.toString());
                     e.printStackTrace();
                 }
             }
@@ -126,8 +127,8 @@ public class RMVerticleProfile {
                 super.onFinished();
                 // With no listener the result is dropped.
                 if (listener != null) {
-                    // Failure is reported only when the caught exception carried a non-empty
-                    // message; a null body reaches the listener as a null result.
+                    // Failure is reported when a request threw; a null body reaches the listener
+                    // as a null result.
                     if (!TextUtils.isEmpty(errorMessage)) {
                         listener.onFailed(TASK_VERTICLE, errorMessage);
                     } else {
