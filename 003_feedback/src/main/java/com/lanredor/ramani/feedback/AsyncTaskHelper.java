@@ -3,7 +3,8 @@ package com.lanredor.ramani.feedback;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -23,7 +24,8 @@ public class AsyncTaskHelper {
   // Initialization
   private final ExecutorService executorService = Executors.newCachedThreadPool();
   private final Handler handler = new Handler(Looper.getMainLooper());
-  private final ArrayList<TaskListener> listeners = new ArrayList<>();
+  // the main thread may add or remove listeners while a pool thread walks them
+  private final List<TaskListener> listeners = new CopyOnWriteArrayList<>();
 
   // Public Methods
 

@@ -56,9 +56,10 @@ public class Feedback {
   public void start(final Activity activity, AlertDialog dialog) {
     this.dialog = dialog;
     new AsyncTaskHelper() {
+      // On the main thread, where the views are drawn; onFinished follows it there.
       @Override
-      public void doInBackground() {
-        super.doInBackground();
+      public void onPrepare() {
+        super.onPrepare();
         takeScreenshot(activity);
       }
 

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class FeedbackViewDialogTest {
 
     private final List<FeedbackItem> sent = new ArrayList<>();
+    private static volatile boolean drawnOffTheMainThread;
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
@@ -54,7 +56,13 @@ public class FeedbackViewDialogTest {
     /** The app's activity, with something on its screen. */
     private static Activity appActivity() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TextView text = new TextView(activity);
+        TextView text = new TextView(activity) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                drawnOffTheMainThread |= Looper.myLooper() != Looper.getMainLooper();
+                super.onDraw(canvas);
+            }
+        };
         text.setText("Hello map");
         text.setBackgroundColor(Color.BLUE);
         activity.setContentView(text);
@@ -84,6 +92,7 @@ public class FeedbackViewDialogTest {
         File temporary = new File(Feedback.SS_PATH);
         assertEquals("temporary.jpg", temporary.getName());
         assertTrue(temporary.exists());
+        assertFalse(drawnOffTheMainThread);
 
         View content = dialog.findViewById(R.id.iv_content);
         ImageButton back = dialog.findViewById(R.id.btn_back);

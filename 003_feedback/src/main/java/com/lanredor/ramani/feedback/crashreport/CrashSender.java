@@ -32,12 +32,13 @@ public class CrashSender implements ReportSender {
     public void send(@NonNull Context context, @NonNull CrashReportData errorContent, @NonNull Bundle extras) throws ReportSenderException {
         ReportSender.super.send(context, errorContent, extras);
 
-        // Every field read below must be present. A missing field makes requireNonNull throw, and
+        // Every field read below but the user comment must be present (a report made without the
+        // comment prompt has none). A missing field makes requireNonNull throw, and
         // a non-numeric memory size makes parseLong throw. Either one ends the send before
         // onSendReport is reached.
         long totalMemorySize = Long.parseLong(Objects.requireNonNull(errorContent.get(ReportField.TOTAL_MEM_SIZE.name())).toString());
         long totalMemoryAvailable = Long.parseLong(Objects.requireNonNull(errorContent.get(ReportField.AVAILABLE_MEM_SIZE.name())).toString());
-        String userComment = Objects.requireNonNull(errorContent.get(ReportField.USER_COMMENT.name())).toString();
+        String userComment = Objects.toString(errorContent.get(ReportField.USER_COMMENT.name()), "");
         String stackTrace = Objects.requireNonNull(errorContent.get(ReportField.STACK_TRACE.name())).toString();
         String crashDate = Objects.requireNonNull(errorContent.get(ReportField.USER_CRASH_DATE.name())).toString();
         String logCat = Objects.requireNonNull(errorContent.get(ReportField.LOGCAT.name())).toString();

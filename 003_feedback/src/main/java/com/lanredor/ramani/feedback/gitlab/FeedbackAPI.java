@@ -339,9 +339,10 @@ public class FeedbackAPI {
                     .build();
 
             Response response = client.newCall(request).execute();
+            response.close(); // only the status is read
 
-            // Any response with a body counts as success, whatever the HTTP status.
-            if (response != null && response.body() != null) {
+            // Only a successful HTTP status counts, not e.g. a username already taken.
+            if (response != null && response.isSuccessful()) {
                 return true;
             } else {
                 return false;

@@ -43,11 +43,13 @@ public class AppCrashReportTest {
         }
     }
 
-    private static CrashReportData report(boolean withLogcat) {
+    private static CrashReportData report(boolean withLogcat, String comment) {
         CrashReportData data = new CrashReportData();
         data.put(ReportField.TOTAL_MEM_SIZE, 4096L);
         data.put(ReportField.AVAILABLE_MEM_SIZE, 1024L);
-        data.put(ReportField.USER_COMMENT, "it closed");
+        if (comment != null) {
+            data.put(ReportField.USER_COMMENT, comment);
+        }
         data.put(ReportField.STACK_TRACE, "java.lang.IllegalStateException: boom");
         data.put(ReportField.USER_CRASH_DATE, "2026-12-16T12:00:00.000+00:00");
         if (withLogcat) {
@@ -72,7 +74,7 @@ public class AppCrashReportTest {
             }
         }
         ReportSender sender = factory.create(app, new CoreConfigurationBuilder().build());
-        sender.send(app, report(true), new Bundle());
+        sender.send(app, report(true, "it closed"), new Bundle());
         CrashData crash = app.reports.get(0);
         assertEquals(4096, crash.totalMemorySize);
         assertEquals(1024, crash.totalMemoryAvailable);
@@ -82,10 +84,13 @@ public class AppCrashReportTest {
         assertEquals("google", crash.brand);
 
         try {
-            sender.send(app, report(false), new Bundle());
+            sender.send(app, report(false, "it closed"), new Bundle());
             fail("a report without logcat was sent");
         } catch (NullPointerException expected) {
             assertEquals(1, app.reports.size());
         }
+        // a report made without the comment prompt
+        sender.send(app, report(true, null), new Bundle());
+        assertEquals("", app.reports.get(1).userComment);
     }
 }

@@ -129,6 +129,7 @@ public class FeedbackAPITest {
         tls.init(null, trust.getTrustManagers(), null);
         assertTrue(off(() -> api.registerNewUserUser("carol", "carol@example.org", "Carol", "pw3", trustManager, tls)));
         assertTrue(off(() -> api.isUserExists("carol")));
+        assertFalse(off(() -> api.registerNewUserUser("carol", "carol@example.org", "Carol", "pw3", trustManager, tls)));
         assertTrue(off(() -> api.accessGitlab("carol", "pw3")));
     }
 }
