@@ -159,6 +159,7 @@ public class Feedback {
                 View dv = Objects.requireNonNull(dialog.getWindow()).getDecorView().getRootView();
                 dv.setDrawingCacheEnabled(true);
                 bmDialog = Bitmap.createBitmap(dv.getDrawingCache());
+                dv.setDrawingCacheEnabled(false);
             }
 
             Bitmap bitmapFeedBack = bm;

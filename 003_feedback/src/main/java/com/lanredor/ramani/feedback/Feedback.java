@@ -87,6 +87,7 @@ public class Feedback {
         View viewDialog = Objects.requireNonNull(dialog.getWindow()).getDecorView().getRootView();
         viewDialog.setDrawingCacheEnabled(true);
         bitmapDialog = Bitmap.createBitmap(viewDialog.getDrawingCache());
+        viewDialog.setDrawingCacheEnabled(false);
       }
       final Bitmap bitmapFeedBack;
       if (dialog != null) {
