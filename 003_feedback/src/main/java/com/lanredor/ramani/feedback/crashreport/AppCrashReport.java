@@ -113,6 +113,7 @@ public class AppCrashReport extends Application {
                                 .withPositiveButtonText(positiveText)
                                 .withNegativeButtonText(negativeText)
                                 .withCommentPrompt(commentTitle)
+                                .withEmailPrompt(emailText)
                                 .withResIcon(iconDrawable)
                                 .withResTheme(themeStyle)
                                 .build()
