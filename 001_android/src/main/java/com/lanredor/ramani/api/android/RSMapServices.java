@@ -77,7 +77,6 @@ public class RSMapServices {
     // an SQL identifier (mark ") or text literal (mark '), the mark doubled inside
     private static String quote(Object text, char mark){
         return mark + String.valueOf(text).replace(String.valueOf(mark), "" + mark + mark) + mark;
-
     }
     public void apiKey(final String apiKey, final String username, final Context context, final RamaniListener.onAPICheckDone onAPICheckDone){
         new AsyncTask<Void, Void, Boolean>(){

@@ -159,6 +159,7 @@ public class RMUtils {
     }
 
     public static String getGeom(String geom, RMMapInfo.DataType dataType, String projection) {
+        geom = geom.replace("'", "''"); // the text stands inside an SQL literal
         switch (dataType) {
             case MULTILINESTRING:
                 return "ST_GeomFromText('MULTILINESTRING(" + geom + ")',"
