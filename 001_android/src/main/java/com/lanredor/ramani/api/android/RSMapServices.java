@@ -129,8 +129,7 @@ public class RSMapServices {
                 layerID = layerID.replace("/", ".");
                 layerID = "ddl."+layerID;
             }
-            TileProvider tileProvider = RSSyncTileLayer.tileLayer(layerID, USERNAME, WMS_SERVICE_PARAMETERS);
-            return tileProvider;
+            return RSSyncTileLayer.tileLayer(layerID, USERNAME, WMS_SERVICE_PARAMETERS);
         }else{
             return null;
         }
@@ -404,9 +403,9 @@ public class RSMapServices {
                 Boolean flag = true;
 
                 List<ArrayList> ayCoor = new ArrayList<ArrayList>();
-                for (int y = 0; y < 20; y++) {
+                for (int y = 0; y < maxBox; y++) {
                     ArrayList<LatLng> axCoor = new ArrayList<LatLng>();
-                    for (int x = 0; x < 20; x++) {
+                    for (int x = 0; x < maxBox; x++) {
                         LatLng coor = new LatLng(sw.latitude + (ystep * (y)), sw.longitude + (xstep * (x)));
                         flag = pointInPolygon(coor, path);
                         if (flag)
@@ -533,9 +532,9 @@ public class RSMapServices {
                 Boolean flag = true;
 
                 List<ArrayList> ayCoor = new ArrayList<ArrayList>();
-                for (int y = 0; y < 20; y++) {
+                for (int y = 0; y < maxBox; y++) {
                     ArrayList<LatLng> axCoor = new ArrayList<LatLng>();
-                    for (int x = 0; x < 20; x++) {
+                    for (int x = 0; x < maxBox; x++) {
                         LatLng coor = new LatLng(sw.latitude + (ystep * (y)), sw.longitude + (xstep * (x)));
                         flag = pointInPolygon(coor, path);
                         if (flag)
@@ -639,8 +638,6 @@ public class RSMapServices {
                 if(layerID.indexOf("/")<0) {
                     return null;
                 }
-                LatLng LL = new LatLng(point.latitude - .5, point.longitude - .5);
-                LatLng UR = new LatLng(point.latitude + .5, point.longitude + .5);
                 JSONObject getMetadata = mRequest.getMetadata(layerID);
                 if(getMetadata == null){
                     return null;
@@ -695,8 +692,6 @@ public class RSMapServices {
                 if(layerID.indexOf("/")<0) {
                     return null;
                 }
-                LatLng LL = new LatLng(point.latitude - .5, point.longitude - .5);
-                LatLng UR = new LatLng(point.latitude + .5, point.longitude + .5);
                 JSONObject getMetadata = mRequest.getMetadata(layerID);
                 if(getMetadata == null){
                     return null;
@@ -986,8 +981,7 @@ public class RSMapServices {
         new AsyncTask<Void, Void, JSONObject>(){
             @Override
             protected JSONObject doInBackground(Void ... params){
-                JSONObject response = mRequest.getMetadata(layerIDMap);
-                return response;
+                return mRequest.getMetadata(layerIDMap);
             }
 
             @Override

@@ -64,7 +64,7 @@ public abstract class RSSyncTileLayer extends UrlTileProvider {
 
 
     public static TileProvider tileLayer(final String layer, final String username, final Map<String, String> params) {
-        TileProvider tileProvider = new RSSyncTileLayer(256, 256) {
+        return new RSSyncTileLayer(256, 256) {
             @Override
             public synchronized URL getTileUrl(int x, int y, int zoom) {
                 USERNAME = username;
@@ -89,16 +89,13 @@ public abstract class RSSyncTileLayer extends UrlTileProvider {
 
                 String urlStr = urlTile(x, y, zoom);
 
-                URL url = null;
                 try {
-                    url = new URL(urlStr);
+                    return new URL(urlStr);
                 } catch (MalformedURLException e) {
                     // A malformed tile URL is raised as an error instead of returning null.
                     throw new AssertionError(e);
                 }
-                return url;
             }
         };
-        return tileProvider;
     }
 }

@@ -53,8 +53,7 @@ public class RequestServices {
                     Log.e(TAG, "Unable to complete your request");
                     return null;
                 }
-                InputStream inputstream = response.getEntity().getContent();
-                return inputstream;
+                return response.getEntity().getContent();
             } catch (ClientProtocolException e) {
                 Log.e(TAG, "Caught ClientProtocolException " + e.getMessage());
                 return null;
@@ -192,8 +191,7 @@ public class RequestServices {
             return null;
         }
         try {
-            JSONObject jsonObj = new JSONObject(metaData);
-            return jsonObj;
+            return new JSONObject(metaData);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -233,8 +231,7 @@ public class RequestServices {
             if (result == null) {
                 return null;
             } else {
-                JSONObject json = new JSONObject(result);
-                return json;
+                return new JSONObject(result);
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
