@@ -144,9 +144,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnTouchL
                 controlsView.setVisibility(View.GONE);
                 downX = ev.getX();
                 downY = ev.getY();
-                float coordX = ev.getX();
-                float coordY = ev.getY();
-                canvas.drawCircle(coordX, coordY, 1, paint);
+                canvas.drawCircle(downX, downY, 1, paint);
                 mContentView.invalidate();
                 if (!draw)
                     switchBackButton(true);

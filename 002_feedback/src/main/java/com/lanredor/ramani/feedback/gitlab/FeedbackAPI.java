@@ -86,12 +86,10 @@ public class FeedbackAPI {
     }
 
     public GitlabIssue closeIssue(int projectID, int issueIID) {
-        GitlabIssue gitlabIssue;
         try {
             // issueIID is the project-scoped issue number. Returns null when the request throws an
             // IOException.
-            gitlabIssue = gitlabAPI.editIssue(projectID, issueIID, 0, 0, null, null, null, GitlabIssue.Action.CLOSE);
-            return gitlabIssue;
+            return gitlabAPI.editIssue(projectID, issueIID, 0, 0, null, null, null, GitlabIssue.Action.CLOSE);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -99,10 +97,8 @@ public class FeedbackAPI {
     }
 
     public GitlabIssue reopenIssue(int projectID, int issueIID) {
-        GitlabIssue gitlabIssue;
         try {
-            gitlabIssue = gitlabAPI.editIssue(projectID, issueIID, 0, 0, null, null, null, GitlabIssue.Action.REOPEN);
-            return gitlabIssue;
+            return gitlabAPI.editIssue(projectID, issueIID, 0, 0, null, null, null, GitlabIssue.Action.REOPEN);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -131,10 +127,8 @@ public class FeedbackAPI {
     }
 
     public GitlabNote addCommentOnIssue(int projectID, int issueIID, String message) {
-        GitlabNote note;
         try {
-            note = gitlabAPI.createNote(projectID, issueIID, message);
-            return note;
+            return gitlabAPI.createNote(projectID, issueIID, message);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -96,9 +96,7 @@ public class Utils {
             return null;
         }
 
-        Bitmap bitmap = Bitmap.createBitmap(bitmapSource, w, h, Bitmap.Config.ARGB_8888);
-
-        return bitmap;
+        return Bitmap.createBitmap(bitmapSource, w, h, Bitmap.Config.ARGB_8888);
     }
 
     public static boolean deleteImage(String filePath) {
