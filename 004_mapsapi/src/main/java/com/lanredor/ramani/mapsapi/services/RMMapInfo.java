@@ -366,13 +366,12 @@ public class RMMapInfo {
      *
      */
     public static JSONObject store(String datasetLayerName, ArrayList<GeoPoint> geopoints, Map<String, String> params, DataType dataType) throws Exception {
-        String str = RMUtils.getGeom(RMUtils.convertToTheGeomPoints(geopoints, dataType), dataType, "4326");
         final HashMap<String, String> map = new HashMap<String, String>();
 
-        map.put(geometryColumnName, str);
+        map.put(geometryColumnName, RMUtils.getGeom(RMUtils.convertToTheGeomPoints(geopoints, dataType), dataType, "4326"));
         map.putAll(params);
 
-        String query = RMUtils.prepareStore(datasetLayerName, map);;
+        String query = RMUtils.prepareStore(datasetLayerName, map);
 
         return execSQL(query);
     }

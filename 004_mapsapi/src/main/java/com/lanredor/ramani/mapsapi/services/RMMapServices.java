@@ -943,7 +943,7 @@ public class RMMapServices {
      * exception's getMessage() text.
      */
     public void getMosaic(final String layerid, final BoundingBox boundingBox, final int width, final int height,
-                          final String time, final int cloudinnes, final RMMapInfo.Type format) {
+                          final String time, final int cloudiness, final RMMapInfo.Type format) {
 
 
         AsyncTask<String, Void, InputStream> task = new AsyncTask<String, Void, InputStream>() {
@@ -954,7 +954,7 @@ public class RMMapServices {
             protected InputStream doInBackground(String... strings) {
 
                 try {
-                    return RMMapInfo.getMosaic(layerid, boundingBox, width, height, time, cloudinnes, format);
+                    return RMMapInfo.getMosaic(layerid, boundingBox, width, height, time, cloudiness, format);
                 } catch (Exception e) {
                    message = e.getMessage();
                     return null;

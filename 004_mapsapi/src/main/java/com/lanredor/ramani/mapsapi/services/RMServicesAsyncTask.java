@@ -44,7 +44,7 @@ public class RMServicesAsyncTask extends AsyncTask<String, Void, String> {
 
     private InputStream inputStream;
 
-    private int width, height, cloudinnes;
+    private int width, height, cloudiness;
 
     /**
      * Starts empty. For image formats an empty message means success. For XML and JSON it carries
@@ -99,7 +99,7 @@ public class RMServicesAsyncTask extends AsyncTask<String, Void, String> {
     }
 
     public RMServicesAsyncTask(RMMapServices.Task task, String layerid, BoundingBox boundingBox, int width, int height,
-                               String time, int cloudniss, RMMapInfo.Type format, RMMapServices.RMServiceListener listener) {
+                               String time, int cloudiness, RMMapInfo.Type format, RMMapServices.RMServiceListener listener) {
         this.task = task;
         this.layerID = layerid;
         this.boundingBox = boundingBox;
@@ -107,7 +107,7 @@ public class RMServicesAsyncTask extends AsyncTask<String, Void, String> {
         this.width = width;
         this.height = height;
         this.time = time;
-        this.cloudinnes = cloudniss;
+        this.cloudiness = cloudiness;
         this.listener = listener;
     }
 
@@ -395,7 +395,7 @@ public class RMServicesAsyncTask extends AsyncTask<String, Void, String> {
                     try {
                         // first request only checks for an error response; the image is requested again
                         ResponseBody body = RMMapInfo.getMosaic(layerID, boundingBox, width, height,
-                                time, cloudinnes, format);
+                                time, cloudiness, format);
 
                         // Reading the body as text uses it up, so the image stream cannot come
                         // from this response.
@@ -410,7 +410,7 @@ public class RMServicesAsyncTask extends AsyncTask<String, Void, String> {
                             // A second request is made only so its body can be handed over unread
                             // as a stream.
                             body = RMMapInfo.getMosaic(layerID, boundingBox, width, height,
-                                    time, cloudinnes, format);
+                                    time, cloudiness, format);
                             inputStream = body.byteStream();
                         }
                     } catch (Exception e) {

@@ -34,10 +34,10 @@ public class DefaultInfoWindow extends InfoWindow {
         String subDesc = marker.getSubDescription() != null ? marker.getSubDescription() : "";
         Drawable image = marker.getImage();
 
-        TextView mTitle = (TextView) mView.findViewById(R.id.bubble_title);
-        TextView mDesc = (TextView) mView.findViewById(R.id.bubble_description);
-        TextView mSubDesc = (TextView) mView.findViewById(R.id.bubble_subdescription);
-        ImageView imageView = (ImageView) mView.findViewById(R.id.bubble_image);
+        TextView mTitle = mView.findViewById(R.id.bubble_title);
+        TextView mDesc = mView.findViewById(R.id.bubble_description);
+        TextView mSubDesc = mView.findViewById(R.id.bubble_subdescription);
+        ImageView imageView = mView.findViewById(R.id.bubble_image);
 
         mTitle.setText(title);
         mDesc.setText(description);

@@ -49,13 +49,11 @@ public class RMVerticleProfile {
         params.put("REQUEST", RMParams.RequestType.GetVerticalProfile.name());
         params.put("LAYER", layerID);
         params.put("CRS", crs);
-        String format = RMUtils.getFormat(type);
-        params.put("FORMAT", format);
+        params.put("FORMAT", RMUtils.getFormat(type));
 
         // Longitude comes first, joined to latitude by an already encoded space: longitude 36.8
         // and latitude -1.29 give "36.8%20-1.29".
-        String point_str = point.getLongitude() + "%20" + point.getLatitude();
-        params.put("POINT", point_str);
+        params.put("POINT", point.getLongitude() + "%20" + point.getLatitude());
 
         // A failed metadata lookup does not stop the request; the request is then sent without
         // TIME.
