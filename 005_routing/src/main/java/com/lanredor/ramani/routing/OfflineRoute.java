@@ -11,7 +11,7 @@ import com.lanredor.locationmanager.listeners.LMListener;
 import com.lanredor.locationmanager.snaptoroad.OfflineRouting;
 import com.lanredor.ramani.routing.helper.InstructionModel;
 import com.lanredor.ramani.routing.helper.JourneyModel;
-import com.lanredor.ramani.routing.helper.MapMathingHelper;
+import com.lanredor.ramani.routing.helper.MapMatchingHelper;
 import com.lanredor.ramani.routing.listener.RoutingListener;
 import com.lanredor.ramani.routing.utils.Utils;
 
@@ -24,10 +24,10 @@ import java.util.ArrayList;
 public class OfflineRoute extends OfflineRouting {
 
     private String TAG = "OfflineRoute";
-    private MapMathingHelper mapMatchingHelper = new MapMathingHelper();
+    private MapMatchingHelper mapMatchingHelper = new MapMatchingHelper();
 
-    public OfflineRoute(String FolderPath, LMListener.OfflineRoutingListener loadRoatingListener) {
-        super(FolderPath, loadRoatingListener);
+    public OfflineRoute(String FolderPath, LMListener.OfflineRoutingListener loadRoutingListener) {
+        super(FolderPath, loadRoutingListener);
     }
 
     public OfflineRoute(String FolderPath) {
@@ -41,7 +41,7 @@ public class OfflineRoute extends OfflineRouting {
     public Path getRoutingPath(Location startPoint, Location endPoint, String vehicleType) throws Exception {
         if (isRoutingReady()) {
             if (startPoint != null && endPoint != null) {
-                return mapMatchingHelper.MapMaptchingData(startPoint.getLatitude(), startPoint.getLongitude(),
+                return mapMatchingHelper.mapMatchingData(startPoint.getLatitude(), startPoint.getLongitude(),
                         endPoint.getLatitude(), endPoint.getLongitude(), vehicleType, graphHopper);
             }
         } else {

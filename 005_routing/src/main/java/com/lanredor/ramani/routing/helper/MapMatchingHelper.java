@@ -13,13 +13,13 @@ import com.graphhopper.storage.index.QueryResult;
 /**
  * Matches two points to the road graph and finds the fastest path between them.
  */
-public class MapMathingHelper {
+public class MapMatchingHelper {
 
     /**
      * Snaps both points to the graph for the vehicle and searches the fastest path between them.
      * Throws when a point lies off the graph.
      */
-    public Path MapMaptchingData(double fromLat, double fromLon, double toLat, double toLon, String vehicleType, GraphHopper graphHopper) throws Exception {
+    public Path mapMatchingData(double fromLat, double fromLon, double toLat, double toLon, String vehicleType, GraphHopper graphHopper) throws Exception {
         FlagEncoder encoder = graphHopper.getEncodingManager().getEncoder(vehicleType);
         QueryResult from = graphHopper.getLocationIndex().findClosest(fromLat, fromLon, DefaultEdgeFilter.allEdges(encoder));
         QueryResult to = graphHopper.getLocationIndex().findClosest(toLat, toLon, DefaultEdgeFilter.allEdges(encoder));
