@@ -100,10 +100,14 @@ public class RMPointProfile {
 		for (RMServicesModel model : listData) {
 			try {
 				// A model with empty params does not call setParams.
-				if(!model.getParams().isEmpty()) {
-					RMServicesManager.setParams(model.getParams());
+				// The lock keeps other tasks' params out between the set and this request, as in
+				// RMMapServices.getPointProfile.
+				synchronized (RMServicesManager.class) {
+					if(!model.getParams().isEmpty()) {
+						RMServicesManager.setParams(model.getParams());
+					}
+					listResult.add(getPointProfile(model.getPoint(), model.getLayerID(), model.getType()));
 				}
-				listResult.add(getPointProfile(model.getPoint(), model.getLayerID(), model.getType()));
 			} catch (Exception e) {
 				// error messages are joined with ';'
 				if (errorString.length() > 0) {
